@@ -86,8 +86,10 @@ public final class Dir2Cpm {
 				throw new Exception80(ErrAt, Err02, fi);
 			}
 			int slashIndex = fname.lastIndexOf(".");
+			// A name without a dot goes on the disk with an empty extension.
+			if (slashIndex < 0) { slashIndex = fname.length(); }
 			String extAttr = fname.substring(0, slashIndex);
-			String extName = fname.substring(slashIndex+1);
+			String extName = (slashIndex < fname.length())? fname.substring(slashIndex+1) : "";
 			// The name is padded to 8 characters and the extension to 3 with spaces. Longer parts
 			// are cut off and case is kept.
 			for (int j = 0; j < 8; j++) {
@@ -132,12 +134,13 @@ public final class Dir2Cpm {
 					data[ptr + j + 1] = dirname[j];
 				}
 				// Byte 12 is the extent number: twice the 16KB index, plus 1 if the extent is 16KB
-				// or more. Byte 15 counts 128-byte records past that. For example, 0x8000 bytes at
-				// 0x8000 give 3 and 0x80, and 0x1234 bytes at 0 give 0 and 0x24.
+				// or more. Byte 15 counts 128-byte records past that, a last partial one included.
+				// For example, 0x8000 bytes at 0x8000 give 3 and 0x80, and 0x1234 bytes at 0 give 0
+				// and 0x25.
 				data[ptr + 12] = (w_buffAddr >>> 14) & 0xFE | ((w_buffLen < 0x4000)? 0 : 1);
 				data[ptr + 13] = 0x00;
 				data[ptr + 14] = 0x00;
-				data[ptr + 15] = ((w_buffLen - ((w_buffLen < 0x4000)? 0 : 0x4000)) >>> 7) & 0xFF;
+				data[ptr + 15] = ((w_buffLen - ((w_buffLen < 0x4000)? 0 : 0x4000) + 127) >>> 7) & 0xFF;
 				// Blocks are 2KB, rounded up, so 0x8000 bytes fill all 16 block slots.
 				int addrNum = (w_buffLen + 2047) / 2048;
 				if (w_buffAddr > 0) {

@@ -121,7 +121,12 @@ public final class Job2Cmt {
 									System.out.print(" ...make Dir(s)");
 								}
 							}
-							// Clearing casfile makes later lines be skipped until the next *OBJ.
+							// The pending cassette is saved; clearing casfile makes later lines be
+							// skipped until the next *OBJ.
+							if (cas != null) {
+								CmtFile.createCmtFile(casfile, cas);
+								cas = null;
+							}
 							casfile = null;
 						}
 					}

@@ -199,6 +199,9 @@ public final class Bas2Cmt {
 							cassette.write(0);
 							add2 = add;
 							add = next;
+							// The top of the loop writes data1 then data2: low byte first.
+							data1 = next & 255;
+							data2 = next >>> 8;
 							break;
 						}
 						int out1;

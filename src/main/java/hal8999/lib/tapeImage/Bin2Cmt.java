@@ -100,7 +100,7 @@ public final class Bin2Cmt {
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 * @throws Exception80 the exception 80
 	 */
-	private static String execute(final Cassette cassette, final BufferedInputStream srcStream, int[] nameLabel, String title, String srcDir) throws IOException, Exception80 {
+	static String execute(final Cassette cassette, final BufferedInputStream srcStream, int[] nameLabel, String title, String srcDir) throws IOException, Exception80 {
 		int chunk = 0;
 		int data = 0;
 		// The file opens with start and end addresses, each little-endian, and the end is
@@ -120,15 +120,7 @@ public final class Bin2Cmt {
 		// The optional name block is three 0x24 bytes and six label bytes, with recMARK(480)
 		// before the data block.
 		if (nameLabel != null) {
-			String nameText = Utilities80.asc2str(nameLabel, 0);
-			for (int i = 0; i < 3; i++) {
-				cassette.write('\u0024');
-			}
-			for (int i = 0; i < 6; i++) {
-				cassette.write(nameLabel[i]);
-			}
-			cassette.close("MONITOR [" + nameText + "]");
-			cassette.recMARK(480);
+			writeName(cassette, nameLabel);
 			cassette.open("//\t" + title, srcDir, 0L);
 		}
 		// Start address record: high byte, low byte, checksum
@@ -172,6 +164,24 @@ public final class Bin2Cmt {
 		cassette.recSPACE(-1);
 		cassette.recBLANK(-1);
 		return nameText;
+	}
+
+	/**
+	 * Writes the MONITOR name block into the open block and closes it.
+	 *
+	 * @param cassette the cassette
+	 * @param nameLabel the name label
+	 */
+	static void writeName(final Cassette cassette, final int[] nameLabel) {
+		String nameText = Utilities80.asc2str(nameLabel, 0);
+		for (int i = 0; i < 3; i++) {
+			cassette.write('\u0024');
+		}
+		for (int i = 0; i < 6; i++) {
+			cassette.write(nameLabel[i]);
+		}
+		cassette.close("MONITOR [" + nameText + "]");
+		cassette.recMARK(480);
 	}
 
 	/**

@@ -468,6 +468,8 @@ public final class Cmt2Cmt{
                 rest = buffer[BUF_APP1];
             }
             long stop = buffer[BUF_POS1] - rest;
+            // Leftover of three bytes or fewer stays inside stop, after the footer.
+            int tail = buffer[BUF_APP1] - rest;
             int head = buffer[BUF_HEAD];
             int foot = buffer[BUF_FOOT];
             String[] firm = FORMAT[fmt];
@@ -487,10 +489,11 @@ public final class Cmt2Cmt{
                 // The 10-byte header is recorded as its own block with USART 32. The body is cut
                 // after BUF_FOOT bytes and then after every further 255 bytes. Each cut writes one
                 // byte as its own block with USART 32, while the chunks use the table setting. The
-                // last three bytes (check byte and two 0xff) always close the final chunk.
+                // last three bytes (check byte and two 0xff), and any leftover after them, always
+                // close the final chunk.
                 case FMT_JE6DATA:{
                     cassette.writeUSART(32);
-                    long headEnd = start + head;
+                    long headEnd = start + buffer[BUF_APP0] + head;
                     cassette.open(name, dir, start);
                     for(long pos = start;pos < headEnd;pos++)	cassette.write(buff.read());
                     cassette.close(firm[1] + fileName);
@@ -499,7 +502,7 @@ public final class Cmt2Cmt{
                     // and is not an error.
                     if(count == 0)	System.out.println("JE6 : je6=0");
                     int size = 0;
-                    long bodyEnd = stop - 3;
+                    long bodyEnd = stop - tail - 3;
                     cassette.recMARK(usart[4]);
                     cassette.writeUSART(usart[0] | usart[1]);
                     cassette.open(name, dir, headEnd);
@@ -523,10 +526,8 @@ public final class Cmt2Cmt{
                             count--;
                         }
                     }
-                    cassette.write(buff.read());
-                    cassette.write(buff.read());
-                    cassette.write(buff.read());
-                    cassette.close(firm[1] + " (" + size + " + 3 byte)");
+                    for(long pos = bodyEnd;pos < stop;pos++)	cassette.write(buff.read());
+                    cassette.close(firm[1] + " (" + size + " + " + (stop - bodyEnd) + " byte)");
                     cassette.recMARK(usart[5]);
                     break;
                 }
@@ -537,8 +538,9 @@ public final class Cmt2Cmt{
                 default:{
                     cassette.writeUSART(usart[0] | usart[1]);
                     int part = 0;
-                    long headEnd = start + head;
-                    long bodyEnd = stop - foot;
+                    // The leading leftover opens the header, or the body where there is none.
+                    long headEnd = head > 0 ? start + buffer[BUF_APP0] + head : start;
+                    long bodyEnd = foot > 0 ? stop - tail - foot : stop;
                     if(head > 0){
                         cassette.open(name, dir, start);
                         for(long pos = start;pos < headEnd;pos++)	cassette.write(buff.read());
@@ -1078,7 +1080,7 @@ public final class Cmt2Cmt{
                             if(readInt(raf) == -1) return -1;
                             num = raf.read();
                             if(num == -1) return -1;
-                            l_next += 2;
+                            l_next += 3;
                             break block;
                         }
                     }
@@ -1277,6 +1279,7 @@ public final class Cmt2Cmt{
     	if(msgch>-1 && raf.read()!=msgch){
     		return -1;
     	}
+    	if(msgch>-1)	l_pos++;
     	int sum = 0, msg = 0xa3, pos;
     	for(int i=0;i<x;i++){
     		pos=raf.read();

@@ -87,7 +87,7 @@ public final class Dat2Cmt
             }
         }
     }
-    private static String execute(Cassette cassette, BufferedInputStream src, long off0, long off1, String name, String path)
+    static String execute(Cassette cassette, BufferedInputStream src, long off0, long off1, String name, String path)
         throws IOException
     {
         // データ取込準備
