@@ -47,7 +47,7 @@ class ConvertersTest {
 				tag(0x0102, ticks(0, 300)), tag(0x0103, ticks(300, 1200)),
 				tag(0x0101, join(ticks(1500, 500), bytes(data.length, 0, 0x00, 0x01), data)),
 				tag(0x0100, ticks(2000, 4800)), tag(0x0000, new byte[0])));
-		tools80(path("X.t88"));
+		assertTrue(tools80(path("X.t88")).out.contains("OBJ : X.cmt, X.cas\n\tBASIC [PROG]\n"));
 		assertArrayEquals(data, read(dir, "X.cmt"));
 		String cas = text(dir, "X.cas");
 		String line = "\tX.t88\t0x46\t0x67\t// X.t88 : BASIC [PROG]\n";

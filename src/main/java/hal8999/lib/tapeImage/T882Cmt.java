@@ -130,9 +130,9 @@ public final class T882Cmt
                 // 種別の 0x0100 が 1200baud、それ以外は 600baud
                 cassette.writeUSART((getInt(image, data + 10, 2) & 0x0100) != 0 ? Cassette.BAUD_1200 : Cassette.BAUD_600);
                 if(size > 0) {
-                    // データ片は Dat2Cmt と同じく記録し、その備考を結果に加える
+                    // データ片は Dat2Cmt と同じく記録し、備考（"NAME : " の後）を結果に加える
                     Dat2Cmt.execute(cassette, new BufferedInputStream(new ByteArrayInputStream(image)), data + 12, data + 12 + size, name, path);
-                    result = result + "\n" + cassette.getCmtNote(cassette.getBlockLength() - 1);
+                    result = result + "\n" + cassette.getCmtNote(cassette.getBlockLength() - 1).substring(name.length() + 3);
                 }
                 break;
             }
