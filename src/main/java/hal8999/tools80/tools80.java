@@ -535,12 +535,14 @@ public final class tools80 {
 
 	private static String dir2cpm(File d88, File cpmSrc, File dir) throws Exception80 {
 		D88File d = null;
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
 			// The whole system image file is copied byte by byte into the new disk image, which is
 			// then reopened read-write so Dir2Cpm adds the directory's files onto it.
 			long cpmSize = cpmSrc.length();
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(cpmSrc));
-			BufferedOutputStream out = new BufferedOutputStream((new FileOutputStream(d88, false)));
+			in = new BufferedInputStream(new FileInputStream(cpmSrc));
+			out = new BufferedOutputStream((new FileOutputStream(d88, false)));
 			//----< System ﾄﾗｯｸ複写 >-----------------------------------
 			for (long i=0; i<cpmSize; i++) {
 				out.write( in.read() );
@@ -554,6 +556,12 @@ public final class tools80 {
 		} catch (IOException e) {
 			throw new Exception80("tools80",e);
 		} finally {
+			try {
+				if (in != null) { in.close(); }
+				if (out != null) { out.close(); }
+			} catch (IOException ee) {
+				Utilities80.abend(ee);
+			}
 			if (d != null) {
 				try {
 					d.close();

@@ -14,13 +14,16 @@ import static hal8999.tools80.Tools80Run.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hal8999.lib.tapeImage.Bas2Cmt;
 import hal8999.lib.tapeImage.Cassette;
+import hal8999.lib.tapeImage.Cmt2Cmt;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -253,5 +256,21 @@ class JobsTest {
 		tape.next(Cassette.CAS_DATA);
 		assertEquals("BASIC(Body)", tape.readNOTE());
 		assertEquals("#1 : GAME\n\tBASIC [j80]\n\tBASIC(Body)\n", tape.getINDEX(-1));
+		// With no index mark on the tape, next goes round once and stops where it started.
+		tape.getStatus();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> tape.next(Cassette.CAS_INDEX));
+		assertEquals("BASIC(Body)", tape.readNOTE());
+		assertEquals(0, tape.readCOUNTER());
+		// A tape image recorded from an offset: its first block holds the bytes from there.
+		File cmt = write(dir, "L.cmt", join(repeat(0x11, 8), basicTape("PROG", BODY)));
+		Cassette from = new Cassette();
+		from.writeTITLE("L");
+		Cmt2Cmt.execute(from, cmt, 3, -1);
+		from.play(1);
+		for (byte b : join(repeat(0x11, 5), basicTape("PROG", new byte[0]))) {
+			assertEquals(b & 255, from.read());
+		}
+		assertEquals("BASIC (18byte)", from.readNOTE());
+		assertEquals(0, from.readCOUNTER());
 	}
 }

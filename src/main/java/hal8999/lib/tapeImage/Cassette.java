@@ -873,7 +873,7 @@ public final class Cassette
             headIdx++;
         }
         if(headIdx == headRec)
-            throw new Exception80(ErrAt, Err02, new StringBuffer().append("Title No.").append(title).toString());
+            throw new Exception80(ErrAt, Err02, new StringBuffer().append("Title No.").append(title + 1).toString());
 
         return;
     }
@@ -907,11 +907,12 @@ public final class Cassette
     public void next(int mode)
     {
         // The loop advances until a passed record has raised a status bit in mode. Bits already in
-        // status count, and at least one step is always taken.
-        int _titleIdx = titleIdx;
+        // status count, and at least one step is always taken. A tape with no such record stops
+        // after one lap, back at the block it started from.
+        int _titleIdx = titleIdx, _headIdx = headIdx;
         do {
             searchData(headIdx + 1);
-        } while((status & mode) <= 0);
+        } while((status & mode) <= 0 && headIdx != _headIdx);
 
         if(titleIdx == _titleIdx)
             status = (status | CAS_TITLE | CAS_INDEX) ^ CAS_TITLE;

@@ -650,10 +650,10 @@ public final class Cmt2Cmt{
 					raf.seek(l_pos);
 					lastfBr = raf.read();
 					if(lastfBr == -1){
-						// If no block was recognised, one unknown-format block spans the whole
-						// file.
+						// If no block was recognised, one unknown-format block spans the file
+						// from sta.
 						if(buffArrayIn == 0){
-							buffer[BUF_POS0] = 0;
+							buffer[BUF_POS0] = (int)sta;
 							buffer[BUF_POS1] = (int)fsize;
 							buffer[BUF_FMTi] = FMT_UNKNOWN;
 							buffer[BUF_HEAD] = 0;
@@ -677,11 +677,11 @@ public final class Cmt2Cmt{
 							int hom = block[BUF_FMTi];
 							if(hom == -1) break;
 
-							// Bytes before the first block are absorbed into it as leading
+							// Bytes from sta to the first block are absorbed into it as leading
 							// leftover in BUF_APP0.
-							if(k == 0 && block[BUF_POS0] > 0){
-								block[BUF_APP0] = block[BUF_POS0];
-								block[BUF_POS0] = 0;
+							if(k == 0 && block[BUF_POS0] > sta){
+								block[BUF_APP0] = block[BUF_POS0] - (int)sta;
+								block[BUF_POS0] = (int)sta;
 							}
 
 							// bufferList[k+1] always exists, because the terminator row follows
@@ -1618,8 +1618,11 @@ public final class Cmt2Cmt{
             buffer[BUF_OPT3] = size - 26;
         }else{
             // ローダ中の終了アドレスからサイズを求める
-            int endPos = Integer.decode("0x"+Utilities80.asc2str(clock,0,4)).intValue()
+            int endPos;
+            try{
+                endPos = Integer.decode("0x"+Utilities80.asc2str(clock,0,4)).intValue()
                     -4096;
+            }catch(NumberFormatException nfe){ return -1; }
             if(endPos < 0)		return -1;
             // For example, the captured characters "5034" give 0x5034 - 0x1000 = 0x4034 data bytes
             // after the template, followed by any zeros.
