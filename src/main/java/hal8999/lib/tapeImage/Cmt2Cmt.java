@@ -404,7 +404,7 @@ public final class Cmt2Cmt{
 		// For example, "\nNoError : BASIC\nerr" gives "BASIC\nerr" when err is true and "err" when
 		// it is false. Empty lines are dropped, and the leading newline of the joined result is
 		// removed.
-		int i; String ok = "", nosk = "";
+		int i; String ok = "", others = "";
 
 		do{
 			i = mes.indexOf("\n");
@@ -416,10 +416,10 @@ public final class Cmt2Cmt{
 			if((j = line.indexOf("NoError : ")) > -1){
 				if(err)		ok = ok + "\n" + line.substring(j + 10);
 				}else if(!line.equals("")){
-					nosk = nosk + "\n" + line;
+					others = others + "\n" + line;
 			}
 		}while(i != -1);
-		String mesg = ok + nosk;
+		String mesg = ok + others;
 		if(mesg.length() == 0)	return "";
 		return mesg.substring(1);
 	}
@@ -472,7 +472,7 @@ public final class Cmt2Cmt{
             int tail = buffer[BUF_APP1] - rest;
             int head = buffer[BUF_HEAD];
             int foot = buffer[BUF_FOOT];
-            String[] firm = FORMAT[fmt];
+            String[] names = FORMAT[fmt];
             String fileName = getFileName(buffer,BUF_CHR0);
             String address = getAddress(buffer);
             String debugMessage = getDebugMessage(buffer);
@@ -496,7 +496,7 @@ public final class Cmt2Cmt{
                     long headEnd = start + buffer[BUF_APP0] + head;
                     cassette.open(name, dir, start);
                     for(long pos = start;pos < headEnd;pos++)	cassette.write(buff.read());
-                    cassette.close(firm[1] + fileName);
+                    cassette.close(names[1] + fileName);
                     int count = foot;
                     // A zero count makes the first body byte a separator. This is only reported
                     // and is not an error.
@@ -509,13 +509,13 @@ public final class Cmt2Cmt{
                     for(long pos = headEnd;pos < bodyEnd;pos++){
                         if(count == 0){
                             // 区切りの1バイトは別ブロックとして記録する
-                            cassette.close(firm[2] + " (" + size + "byte)");
+                            cassette.close(names[2] + " (" + size + "byte)");
                             size = 0;
                             cassette.recMARK(usart[4]);
                             cassette.writeUSART(32);
                             cassette.open(name, dir, pos);
                             cassette.write(buff.read());
-                            cassette.close(firm[2] + " (1byte) <600baud>");
+                            cassette.close(names[2] + " (1byte) <600baud>");
                             cassette.recMARK(usart[4]);
                             cassette.writeUSART(usart[0] | usart[1]);
                             cassette.open(name, dir, pos + 1);
@@ -527,7 +527,7 @@ public final class Cmt2Cmt{
                         }
                     }
                     for(long pos = bodyEnd;pos < stop;pos++)	cassette.write(buff.read());
-                    cassette.close(firm[1] + " (" + size + " + " + (stop - bodyEnd) + " byte)");
+                    cassette.close(names[1] + " (" + size + " + " + (stop - bodyEnd) + " byte)");
                     cassette.recMARK(usart[5]);
                     break;
                 }
@@ -544,20 +544,20 @@ public final class Cmt2Cmt{
                     if(head > 0){
                         cassette.open(name, dir, start);
                         for(long pos = start;pos < headEnd;pos++)	cassette.write(buff.read());
-                        cassette.close(firm[part] + fileName + address + debugMessage);
+                        cassette.close(names[part] + fileName + address + debugMessage);
                         if(usart[4] != 0)	cassette.recMARK(usart[4]);
                         part++;
                     }
                     cassette.open(name, dir, headEnd);
                     for(long pos = headEnd;pos < bodyEnd;pos++)	cassette.write(buff.read());
-                    if(head > 0)	cassette.close(firm[part] + " (" + (bodyEnd - headEnd) + "byte)");
-                    else			cassette.close(firm[part] + fileName + address + debugMessage);
+                    if(head > 0)	cassette.close(names[part] + " (" + (bodyEnd - headEnd) + "byte)");
+                    else			cassette.close(names[part] + fileName + address + debugMessage);
                     part++;
                     if(foot > 0){
                         if(usart[5] != 0)	cassette.recMARK(usart[5]);
                         cassette.open(name, dir, bodyEnd);
                         for(long pos = bodyEnd;pos < stop;pos++)	cassette.write(buff.read());
-                        cassette.close(firm[part] + " (" + (stop - bodyEnd) + "byte)");
+                        cassette.close(names[part] + " (" + (stop - bodyEnd) + "byte)");
                     }
                     break;
                 }
@@ -565,7 +565,7 @@ public final class Cmt2Cmt{
             if(usart[6] != 0)	cassette.recMARK(usart[6]);
             if(usart[7] != 0)	cassette.recSPACE(usart[7]);
             if(usart[8] != 0)	cassette.recBLANK(usart[8]);
-            result = result + "\nNoError : " + firm[0] + fileName + address + debugMessage;
+            result = result + "\nNoError : " + names[0] + fileName + address + debugMessage;
 
             // The split-off tail is recorded with -1 passed for every lead and trail step, and is
             // reported as unknown format.
@@ -588,8 +588,8 @@ public final class Cmt2Cmt{
 	}
 
     private static String getFileName(int buf[],int offset){
-        // buf[15] is BUF_CHR0, and -1 there marks a block without a name.
-        if(buf[15] == -1) return "";
+        // -1 in BUF_CHR0 marks a block without a name.
+        if(buf[BUF_CHR0] == -1) return "";
         return " [" + Utilities80.asc2str(buf,offset) + "]";
     }
 
@@ -599,12 +599,12 @@ public final class Cmt2Cmt{
         // An address is shown only when BUF_OPT0 is set. The end shown is inclusive (BUF_OPT1 -
         // 1), and a nonzero BUF_OPT3 adds a further end in parentheses marked "?".
         if(buf[BUF_OPT0] == -1) return "";
-        int stDR = buf[BUF_OPT0], edDW = buf[BUF_OPT1] - 1, ext = buf[BUF_OPT3];
+        int start = buf[BUF_OPT0], end = buf[BUF_OPT1] - 1, ext = buf[BUF_OPT3];
         if(ext == 0)	return " [" +
-        			Utilities80.toHex(stDR,2) + "-" + Utilities80.toHex(edDW,2) + "]";
+        			Utilities80.toHex(start,2) + "-" + Utilities80.toHex(end,2) + "]";
         		else	return " [" +
-        			Utilities80.toHex(stDR,2) + "-" + Utilities80.toHex(edDW,2) +
-        		"(" + Utilities80.toHex(edDW+ext,2) + "?)]";
+        			Utilities80.toHex(start,2) + "-" + Utilities80.toHex(end,2) +
+        		"(" + Utilities80.toHex(end+ext,2) + "?)]";
 
     }
 
@@ -631,7 +631,7 @@ public final class Cmt2Cmt{
 		// Each row holds the fixed fields plus 0x20 name slots, 47 ints in all. The list starts
 		// with 32 rows.
 		int[][] bufferList = new int[32][BUF_CHR0+0x20];
-		int buffArrayIn = 0, lastfBr = -1;
+		int buffArrayIn = 0, leadByte = -1;
 		int[] clock = new int[4];
 
 		while(true){
@@ -648,8 +648,8 @@ public final class Cmt2Cmt{
 				// first entry with it. EOF at that point ends the scan and finishes the list.
 				if(i == 0){
 					raf.seek(l_pos);
-					lastfBr = raf.read();
-					if(lastfBr == -1){
+					leadByte = raf.read();
+					if(leadByte == -1){
 						// If no block was recognised, one unknown-format block spans the file
 						// from sta.
 						if(buffArrayIn == 0){
@@ -674,8 +674,8 @@ public final class Cmt2Cmt{
 						// ブロック間の余りを前後のブロックに振り分ける
 						for(int k = 0;k < bufferList.length;k++){
 							int[] block = bufferList[k];
-							int hom = block[BUF_FMTi];
-							if(hom == -1) break;
+							int fmt = block[BUF_FMTi];
+							if(fmt == -1) break;
 
 							// Bytes from sta to the first block are absorbed into it as leading
 							// leftover in BUF_APP0.
@@ -690,7 +690,7 @@ public final class Cmt2Cmt{
 							// A MONITOR block ends before the byte that follows its terminating
 							// zero. If there is a gap and that byte existed (BUF_OPT2 is not -1),
 							// the byte is taken into the block.
-							if(hom == FMT_MONITOR){
+							if(fmt == FMT_MONITOR){
 								if(gap > 0){
 									if(block[BUF_OPT2] > -1){
 										block[BUF_POS1] += 1; gap -= 1;
@@ -703,8 +703,8 @@ public final class Cmt2Cmt{
 							// BUF_OPT2 counts the zeros already inside the block and BUF_TMP3
 							// counts those that follow. Example for BASIC: 10 inside, 20 following
 							// and a gap of 30 give min(30, 20, 6) = 6 added, with 24 left over.
-							if(gap > 0 && (hom == FMT_BASIC || hom == FMT_NONTAMA80A || hom == FMT_NONTAMA80B
-									|| hom == FMT_NONTAMA88A || hom == FMT_NONTAMA88B)){
+							if(gap > 0 && (fmt == FMT_BASIC || fmt == FMT_NONTAMA80A || fmt == FMT_NONTAMA80B
+									|| fmt == FMT_NONTAMA88A || fmt == FMT_NONTAMA88B)){
 								int size = block[BUF_TMP3];
 								int end = 16 - block[BUF_OPT2];
 								int max;
@@ -736,25 +736,25 @@ public final class Cmt2Cmt{
 					}
 				}
 
-				int[] gaps = TEMPLATE[i];
-				if(gaps[0] != lastfBr) continue typeSearch;
+				int[] template = TEMPLATE[i];
+				if(template[0] != leadByte) continue typeSearch;
 
 				int type = i;
 				long l_lastpos = l_pos + 1;
 				raf.seek(l_lastpos);
-				for(int j = 1;j < gaps.length;j++){
+				for(int j = 1;j < template.length;j++){
 					int read = raf.read();
 					if(read == -1){
 						type = -1;
 						break;
 					}
 					l_lastpos++;
-					if(gaps[j] < 0){
+					if(template[j] < 0){
 						// Captures are written before the parser confirms the match. A failed
 						// attempt leaves them in the same row, and the next attempt reuses that
 						// row.
-						buffer[-1-gaps[j]] = read;
-					}else if(gaps[j] != read){
+						buffer[-1-template[j]] = read;
+					}else if(template[j] != read){
 						type = -1;
 						break;
 					}
@@ -971,25 +971,21 @@ public final class Cmt2Cmt{
      */
     private static int readInt(RandomAccessFile raf) throws IOException{
     	// Little-endian: bytes 0x34, 0x12 give 0x1234.
-    	int tmp_ava,tmp0,tmp1;
-		if((tmp_ava=raf.read())==-1)
+    	int tmp0,tmp1;
+		if((tmp0=raf.read())==-1)
 		    return -1;
-    	tmp0=tmp_ava;
-    	if ((tmp_ava=raf.read())==-1)
+    	if ((tmp1=raf.read())==-1)
 		    return -1;
-    	tmp1=tmp_ava;
     	return tmp0|(tmp1<<8);
     }
 
     private static int readInt2(RandomAccessFile raf) throws IOException{
     	// Big-endian: bytes 0x34, 0x12 give 0x3412.
-    	int tmp_ava,tmp0,tmp1;
-		if((tmp_ava=raf.read())==-1)
+    	int tmp0,tmp1;
+		if((tmp0=raf.read())==-1)
 		    return -1;
-    	tmp0=tmp_ava;
-    	if ((tmp_ava=raf.read())==-1)
+    	if ((tmp1=raf.read())==-1)
 		    return -1;
-    	tmp1=tmp_ava;
     	return tmp1|(tmp0<<8);
     }
 
@@ -1060,7 +1056,7 @@ public final class Cmt2Cmt{
         }
         // The separator expected after each record is the template's last byte: 0x3A, 0x6E, 0xaa,
         // 0x3F or 0x3C.
-        int cks = TEMPLATE[tmp_type][TEMPLATE[tmp_type].length-1];
+        int separator = TEMPLATE[tmp_type][TEMPLATE[tmp_type].length-1];
         while(true){
             int num = raf.read();
             if(num == -1) return -1;
@@ -1102,9 +1098,9 @@ public final class Cmt2Cmt{
             // 0xfe + 0xfd = 0x1fb, stored as 0xfb.
             int cs = 0;
             for(int i = 0;i < num;i++){
-                int trap = raf.read();
-                if(trap == -1) return -1;
-                cs += trap^0xff;
+                int data = raf.read();
+                if(data == -1) return -1;
+                cs += data^0xff;
             }
             // 0x20: チェックサムの前に1バイト余分にある
             if((postCheckFlag&0x20)==0x20){
@@ -1115,7 +1111,7 @@ public final class Cmt2Cmt{
             if(raf.read() != (cs&0xff))	return -1;
             l_next++;
             buffer[BUF_OPT1] += num;
-            if(raf.read() != cks)	return -1;
+            if(raf.read() != separator)	return -1;
             l_pos = l_next + 1;
         }
     }
@@ -1186,43 +1182,43 @@ public final class Cmt2Cmt{
     	// Three little-endian words follow: start address, end address and a third word. The low
     	// byte of the sum of all six bytes is the lead check byte tried by the 80B variant. The
     	// body length is end - start.
-    	int pos2 = readInt(raf);
-        if(pos2==-1)    return -1;
-        buffer[BUF_OPT0] = pos2;
-        int length=(pos2 & 0xff) + (pos2 >>> 8);
-        pos2=readInt(raf);
-        if(pos2==-1)    return -1;
-        buffer[BUF_OPT1] = pos2;
-        length += (pos2 & 0xff) + (pos2 >>> 8);
-        int size = pos2-buffer[BUF_OPT0];
+    	int word = readInt(raf);
+        if(word==-1)    return -1;
+        buffer[BUF_OPT0] = word;
+        int headSum=(word & 0xff) + (word >>> 8);
+        word=readInt(raf);
+        if(word==-1)    return -1;
+        buffer[BUF_OPT1] = word;
+        headSum += (word & 0xff) + (word >>> 8);
+        int size = word-buffer[BUF_OPT0];
         if(size<0)      return -1;
-        if ((pos2=readInt(raf))==-1)    return -1;
-        length += (pos2 & 0xff) + (pos2 >>> 8);
+        if ((word=readInt(raf))==-1)    return -1;
+        headSum += (word & 0xff) + (word >>> 8);
         long bodyStart = l_pos + 6;
-        long pos3 = bodyStart;
+        long l_end = bodyStart;
 
-		int phase=-1;
+		int fmt=-1;
 
 		// The variants are tried in this order, and the first whose checks pass sets the format.
 		// 80B uses a lead byte plus an XOR-chain sum; 88A has a sum byte after every 0x100 bytes;
 		// 80A uses the XOR chain only; 88B has one sum byte for up to 0x10000 bytes.
-		if(phase==-1){
-            if((pos3 = checkNONTAMA80(raf,bodyStart,quit,size,length&0xff))!=-1)
-                phase=FMT_NONTAMA80B;
+		if(fmt==-1){
+            if((l_end = checkNONTAMA80(raf,bodyStart,quit,size,headSum&0xff))!=-1)
+                fmt=FMT_NONTAMA80B;
 		}
-		if(phase==-1){
-            if((pos3 = checkNONTAMA88(raf,bodyStart,quit,size,0x100))!=-1)
-                phase=FMT_NONTAMA88A;
+		if(fmt==-1){
+            if((l_end = checkNONTAMA88(raf,bodyStart,quit,size,0x100))!=-1)
+                fmt=FMT_NONTAMA88A;
 		}
-		if(phase==-1){
-            if((pos3 = checkNONTAMA80(raf,bodyStart,quit,size,-1))!=-1)
-                phase=FMT_NONTAMA80A;
+		if(fmt==-1){
+            if((l_end = checkNONTAMA80(raf,bodyStart,quit,size,-1))!=-1)
+                fmt=FMT_NONTAMA80A;
 		}
-		if(phase==-1){
-            if((pos3 = checkNONTAMA88(raf,bodyStart,quit,size,0x10000))!=-1)
-                phase=FMT_NONTAMA88B;
+		if(fmt==-1){
+            if((l_end = checkNONTAMA88(raf,bodyStart,quit,size,0x10000))!=-1)
+                fmt=FMT_NONTAMA88B;
 		}
-        if(phase==-1)
+        if(fmt==-1)
         	return -1;
 
 		// Eight 0x00 must follow the body and belong to the block. BUF_OPT2 = 8 records them for
@@ -1232,17 +1228,17 @@ public final class Cmt2Cmt{
 				return -1;
 			}
 		}
-	    pos3+=8;
+	    l_end+=8;
 
 	    buffer[BUF_TMP3] = readKey(raf,0);
-	    buffer[BUF_FMTi] = phase;
+	    buffer[BUF_FMTi] = fmt;
 	    buffer[BUF_HEAD] = 0;
 	    buffer[BUF_FOOT] = 0;
 	    buffer[BUF_OPT2] = 8;
 	    buffer[BUF_OPT3] = 0;
 	    clearChrBuffer(buffer,-1);
 
-        return pos3;
+        return l_end;
     }
 
     /**
@@ -1253,16 +1249,16 @@ public final class Cmt2Cmt{
     private static long checkNONTAMA88(RandomAccessFile raf,long l_pos,long quit,int size,int maxsize) throws IOException{
     	raf.seek(l_pos);
     	do{
-    		int x = 0;
+    		int sum = 0;
     		for(int i = 0;i < maxsize;i++){
-    			int pos = raf.read();
-    			if(pos == -1)	return -1;
-    			x+=pos;
+    			int data = raf.read();
+    			if(data == -1)	return -1;
+    			sum+=data;
     			size--;
     			l_pos++;
     			if(size == 0)	break;
     		}
-    		if(raf.read() != (x&0xff))	return -1;
+    		if(raf.read() != (sum&0xff))	return -1;
     		l_pos++;
     	}while(size != 0);
 		return l_pos;
@@ -1271,23 +1267,23 @@ public final class Cmt2Cmt{
 
     /**
      * The check is the sum of each byte XORed with its predecessor, with 0xa3 used before the
-     * first byte; msgch -1 skips the lead check byte. For example, 0x00, 0x05 give 0xa3 + 0x05 =
+     * first byte; lead -1 skips the lead check byte. For example, 0x00, 0x05 give 0xa3 + 0x05 =
      * 0xa8.
      */
-    private static long checkNONTAMA80(RandomAccessFile raf,long l_pos,long quit,int x,int msgch) throws IOException{
+    private static long checkNONTAMA80(RandomAccessFile raf,long l_pos,long quit,int size,int lead) throws IOException{
         raf.seek(l_pos);
-    	if(msgch>-1 && raf.read()!=msgch){
+    	if(lead>-1 && raf.read()!=lead){
     		return -1;
     	}
-    	if(msgch>-1)	l_pos++;
-    	int sum = 0, msg = 0xa3, pos;
-    	for(int i=0;i<x;i++){
-    		pos=raf.read();
-    		if(pos == -1)	return -1;
-    		sum+=pos^msg;
-    		msg=pos;
+    	if(lead>-1)	l_pos++;
+    	int sum = 0, prev = 0xa3, data;
+    	for(int i=0;i<size;i++){
+    		data=raf.read();
+    		if(data == -1)	return -1;
+    		sum+=data^prev;
+    		prev=data;
     	}
-    	l_pos+=x;
+    	l_pos+=size;
     	if(raf.read() != (sum&0xff))	{
     		return -1;
     	}
@@ -1300,21 +1296,21 @@ public final class Cmt2Cmt{
     	// The data is a chain of records: 256 bytes, a sum byte and a flag byte, with a zero flag
     	// ending the chain. Up to 17 following zeros belong to the block, and BUF_OPT2 also counts
     	// the zero flag. For example, two records take 2 × 258 bytes.
-    	int pos, pos2, l_end, zero;
+    	int i, data, check, zero;
         do{
-        	l_end=0;
-            for(pos = 0;pos < 256;pos++){
-                pos2 = raf.read();
-                if(pos2 == -1)   return -1;
-                l_end += pos2;
+        	check=0;
+            for(i = 0;i < 256;i++){
+                data = raf.read();
+                if(data == -1)   return -1;
+                check += data;
             }
-            if(raf.read() != (l_end&0xff))
+            if(raf.read() != (check&0xff))
                 return -1;
             l_pos += 257;
-            if((pos2=raf.read()) == -1)
+            if((data=raf.read()) == -1)
                 return -1;
             l_pos++;
-        }while(pos2 != 0);
+        }while(data != 0);
         zero=readKey(raf,0,17);
         l_pos+=zero;
 
@@ -1395,22 +1391,22 @@ public final class Cmt2Cmt{
         int addr =buffer[BUF_TMP1]<<8|buffer[BUF_TMP0];
         int size =buffer[BUF_TMP3]<<8|buffer[BUF_TMP2];
 
-        int check,pos;
+        int check,data;
         while(true){
             check=0;
             for(int i = 0;i < size;i++){
-                pos = raf.read();
-                if(pos == -1)      return -1;
-                check += pos;
+                data = raf.read();
+                if(data == -1)      return -1;
+                check += data;
             }
             l_pos+=size;
             if(readInt(raf)!=(check&0xffff))      return -1;
             l_pos+=2;
-            if((pos = raf.read()) == -1)
+            if((data = raf.read()) == -1)
                 return -1;
             l_pos++;
             // ':'が続けば次のブロック
-            if(pos != ':'){
+            if(data != ':'){
                 buffer[BUF_FMTi] = FMT_YUKARAJJ;
                 buffer[BUF_HEAD] = 0;
                 buffer[BUF_FOOT] = 0;
@@ -1443,9 +1439,8 @@ public final class Cmt2Cmt{
 
         // There are TMP1 + 1 records of 256 bytes, each followed by the low byte of the negated
         // sum. For example, TMP1 = 3 gives 4 × 257 bytes.
-        int wNum = buffer[BUF_TMP1]+1;
-        int size = buffer[BUF_TMP3]<<8|buffer[BUF_TMP2];
-        for(int n = 0;n < wNum;n++){
+        int records = buffer[BUF_TMP1]+1;
+        for(int n = 0;n < records;n++){
             check=0;
             for(int i = 0;i < 256;i++){
                 pos = raf.read();
@@ -1475,16 +1470,15 @@ public final class Cmt2Cmt{
         l_pos++;
         // The data length is NUM0/NUM1, low byte first. The data is followed by a negated-sum
         // check byte, one required 0x00, and a run of zeros counted into BUF_OPT2.
-        int wByte = buffer[BUF_TMP1]<<8|buffer[BUF_TMP0];
-        int numToBT = buffer[BUF_TMP3]<<8|buffer[BUF_TMP2];
+        int length = buffer[BUF_TMP1]<<8|buffer[BUF_TMP0];
         int pos;
         check=0;
-        for(int i = 0;i < wByte;i++){
+        for(int i = 0;i < length;i++){
             pos = raf.read();
             if(pos == -1)      return -1;
             check-=pos;
         }
-        l_pos+=wByte;
+        l_pos+=length;
         if(raf.read() != (check&0xff))  return -1;
         ++l_pos;
         if(raf.read()!=0){
@@ -1586,15 +1580,15 @@ public final class Cmt2Cmt{
                 !search(raf,prevBlock[BUF_POS0],prevBlock[BUF_POS1],SUB_MICRONET,clock)){
 
             // 128バイト毎のGAPを読み飛ばす
-            long apply = l_pos;
+            long chunk = l_pos;
             long next;
             while(true){
                 // Each gap label moves on to the next chunk; for example, the first label is at
                 // l_pos + 128 and the next chunk starts at l_pos + 131.
-                next = apply + 128;
+                next = chunk + 128;
                 raf.seek(next);
                 if(!matchLabel(raf,KEY_LUMGAP)) break;
-                apply = next + KEY_LUMGAP.length;
+                chunk = next + KEY_LUMGAP.length;
             }
             raf.seek(next);
             // An end label right after the last chunk makes the block Ver2, ending after the
@@ -1629,10 +1623,10 @@ public final class Cmt2Cmt{
             long l_last = l_pos + (endPos - 1);
             raf.seek(l_last);
             if(raf.read() == -1) return -1;
-            int fs = readKey(raf,0);
-            l_end = l_last + 1 + fs;
+            int zeros = readKey(raf,0);
+            l_end = l_last + 1 + zeros;
             buffer[BUF_OPT1] =endPos;
-            buffer[BUF_OPT2] =fs;
+            buffer[BUF_OPT2] =zeros;
             buffer[BUF_OPT3] = 0;
         }
         buffer[BUF_FMTi] = FMT_LUM1;
@@ -1840,5 +1834,5 @@ public final class Cmt2Cmt{
 	/**
 	 * The class has only static methods and is never instantiated.
 	 */
-	private Cmt2Cmt(){;}
+	private Cmt2Cmt(){}
 }
