@@ -33,12 +33,12 @@ public final class CasFile {
 	 *
 	 * @param destFile the destination file
 	 * @param cassette the cassette
-	 * @param currentDir the current directory
+	 * @param cmtFile the CMT file that holds the blocks, or null
 	 * @param contextDir the context directory
 	 * @throws Exception80 the exception 80
 	 */
-	public static void createCasFile(final File destFile, final Cassette cassette, final File currentDir, final String contextDir) throws Exception80 {
-		CasFile.createCasFile(destFile, cassette, currentDir, contextDir, null);
+	public static void createCasFile(final File destFile, final Cassette cassette, final File cmtFile, final String contextDir) throws Exception80 {
+		CasFile.createCasFile(destFile, cassette, cmtFile, contextDir, null);
 	}
 
 	/**
@@ -46,12 +46,12 @@ public final class CasFile {
 	 *
 	 * @param destFile the dest file
 	 * @param cassette the cassette
-	 * @param currentDir the current dir
+	 * @param cmtFile the CMT file that holds the blocks, or null
 	 * @param contextDir the context dir
 	 * @param encoding the encoding
 	 * @throws Exception80 the exception 80
 	 */
-	public static void createCasFile(final File destFile, final Cassette cassette, final File currentDir, final String contextDir, String encoding) throws Exception80 {
+	public static void createCasFile(final File destFile, final Cassette cassette, final File cmtFile, final String contextDir, String encoding) throws Exception80 {
 		BufferedWriter writer = null;
 		try {
 			if (encoding == null) {
@@ -63,7 +63,7 @@ public final class CasFile {
 				new OutputStreamWriter(
 					new FileOutputStream(destFile, false), encoding));
 			writer.write("//\t*encoding\t" + encoding + "\n\n");
-			CasFile.exportCasData(writer, cassette, currentDir, contextDir);
+			CasFile.exportCasData(writer, cassette, cmtFile, contextDir);
 		} catch (IOException e) {
 			throw new Exception80(ErrAt, e);
 		} finally {
@@ -85,12 +85,12 @@ public final class CasFile {
 	 *
 	 * @param writer the writer
 	 * @param cassette the cassette
-	 * @param currentDir the current directory
+	 * @param cmtFile the CMT file that holds the blocks, or null
 	 * @param contextDir the context directory
 	 * @throws Exception80 the exception 80
 	 */
-	public static void exportCasData(final BufferedWriter writer, final Cassette cassette, final File currentDir, String contextDir) throws Exception80 {
-		// Writes text lines in record order. With currentDir null, each data block names its own
+	public static void exportCasData(final BufferedWriter writer, final Cassette cassette, final File cmtFile, String contextDir) throws Exception80 {
+		// Writes text lines in record order. With cmtFile null, each data block names its own
 		// source file and offset range, and a *SRC line appears when the source path changes.
 		// Otherwise every block is a range of one file, counted from 0.
 		int end = cassette.getHeadLength();
@@ -101,7 +101,7 @@ public final class CasFile {
 		boolean extraLn = false;
 		try {
 			int data;
-			if (currentDir == null) {
+			if (cmtFile == null) {
 				useSrc = true;
 				int i;
 				if (contextDir != null) {
@@ -126,8 +126,8 @@ public final class CasFile {
 					baseDir = null;
 				}
 			} else { 
-				baseDir = currentDir.getParent();
-				srcLabel = "\t" + currentDir.getName() + '\t';
+				baseDir = cmtFile.getParent();
+				srcLabel = "\t" + cmtFile.getName() + '\t';
 				// As in the other branch, no *SRC line is written when the file's directory is
 				// already the context.
 				if ((contextDir != null) && baseDir.equals(contextDir)) {
@@ -138,13 +138,13 @@ public final class CasFile {
 			for (int i = 0; i < end; i++) {
 				data = cassette.getRecordData(i);
 				switch (cassette.getRecordID(i)) {
-					case 0:
+					case Cassette.ID_LABEL:
 						writer.write("##\t" + cassette.getTapeLabel(data) + "\n");
 						// extraLn records that a blank line is owed before the next title or index
 						// record.
 						extraLn = true;
 						break;
-					case 1:
+					case Cassette.ID_TITLE:
 						if (extraLn) writer.write("\n");
 						extraLn = false;
 						// The base directory is written once, before the first title, and then
@@ -169,7 +169,7 @@ public final class CasFile {
 						}
 						writer.write("\n");
 						break;
-					case 2:
+					case Cassette.ID_INDEX:
 						if (extraLn) writer.write("\n");
 						writer.write("\t*INDEX");
 						if (data > -1) {
@@ -178,7 +178,7 @@ public final class CasFile {
 						writer.write("\n\n");
 						extraLn = false;
 						break;
-					case 3:
+					case Cassette.ID_BLANK:
 						writer.write("\t*BLANK");
 						if (data > -1) {
 							writer.write("\t" + data + "tick");
@@ -186,7 +186,7 @@ public final class CasFile {
 						writer.write("\n\n");
 						extraLn = false;
 						break;
-					case 4:
+					case Cassette.ID_SPACE:
 						writer.write("\t*SPACE");
 						if (data > -1) {
 							writer.write("\t" + data + "tick");
@@ -197,14 +197,14 @@ public final class CasFile {
 						}
 						extraLn = false;
 						break;
-					case 5:
+					case Cassette.ID_MARK:
 						writer.write("\t*MARK");
 						if (data > -1) {
 							writer.write("\t" + data + "tick");
 						}
 						writer.write("\n");
 						break;
-					case 6:
+					case Cassette.ID_USART:
 						// A negative setting is treated as 0, which writes *USART with no options.
 						// The high nibble picks 300, 600 or 1200 and the low nibble odd or even
 						// parity; other values add nothing. 0x42 gives -1200 -even.
@@ -213,27 +213,27 @@ public final class CasFile {
 						}
 						writer.write("\t*USART");
 						switch (data & 0x00f0) {
-							case 0x0010:
+							case Cassette.BAUD_300:
 								writer.write("\t-300");
 								break;
-							case 0x0020:
+							case Cassette.BAUD_600:
 								writer.write("\t-600");
 								break;
-							case 0x0040:
+							case Cassette.BAUD_1200:
 								writer.write("\t-1200");
 								break;
 						}
 						switch (data & 0x000f) {
-							case 1:
+							case Cassette.PBIT_ODD:
 								writer.write("\t-odd");
 							break;
-							case 2:
+							case Cassette.PBIT_EVEN:
 								writer.write("\t-even");
 							break;
 						} 
 						writer.write("\n");
 						break;
-					case 7:
+					case Cassette.ID_DATA:
 						// offset accumulates block lengths, so ranges without source paths are
 						// consecutive: lengths 0x30 and 0x10 give 0x0-0x2F and 0x30-0x3F.
 						int next = offset + cassette.getCmtLength(data);
@@ -247,11 +247,11 @@ public final class CasFile {
 							}
 							// The range is taken within the source file: offset 0x100 with length
 							// 0x20 gives 0x100 to 0x11F.
-							long lastIndex = cassette.getSrcOffset(data);
+							long srcOffset = cassette.getSrcOffset(data);
 							writer.write(
 								"\t" + cassette.getSrcName(data)
-								+ "\t0x" + Long.toHexString(lastIndex).toUpperCase()
-								+ "\t0x" + Long.toHexString(lastIndex + next - offset - 1L).toUpperCase());
+								+ "\t0x" + Long.toHexString(srcOffset).toUpperCase()
+								+ "\t0x" + Long.toHexString(srcOffset + next - offset - 1L).toUpperCase());
 						} else {
 							writer.write(srcLabel
 								+ "0x" + Integer.toHexString(offset).toUpperCase()
