@@ -53,30 +53,29 @@ public final class Dir2Cas {
 			bout.write("##\t------------------------------------------------\n");
 			bout.write("\t*SRC\t" + srcdirname + "\n");
 
-			int n_file = p;
 			System.out.print("\n");
 			System.out.println("------------------------------------------------");
 
 			String err = null;
 			String cmtTitle = "";
-			int slashIndex  = -1;
+			int dotIndex = -1;
 			File fi;
 			Cassette cassette;
 
-			for (int i = 0; i < n_file; i++) {
+			for (int i = 0; i < p; i++) {
 				String fname = list[i].getName();
-				String fname_    = fname.toLowerCase();
+				String lowerName = fname.toLowerCase();
 				int type = -1;
-				if (fname_.endsWith(".cmt")) {
+				if (lowerName.endsWith(".cmt")) {
 					type = 0;
 				}
-				else if (fname_.endsWith(".t88")) {
+				else if (lowerName.endsWith(".t88")) {
 					type = 1;
 				}
-				else if (fname_.endsWith(".bas")) {
+				else if (lowerName.endsWith(".bas")) {
 					type = 2;
 				}
-				else if (fname_.endsWith(".bin")) {
+				else if (lowerName.endsWith(".bin")) {
 					type = 3;
 				}
 				else {
@@ -91,9 +90,9 @@ public final class Dir2Cas {
 				// title, which is the name up to its first dot. So "GAME.cmt" followed by
 				// "GAME.bas" share one block.
 				if (cmtTitle.length() == 0 || fname.indexOf(cmtTitle) < 0) {
-					slashIndex = fname.indexOf(".");
-					if (slashIndex < 0) { slashIndex = fname.length(); }
-					cmtTitle = fname.substring(0, slashIndex);
+					dotIndex = fname.indexOf(".");
+					if (dotIndex < 0) { dotIndex = fname.length(); }
+					cmtTitle = fname.substring(0, dotIndex);
 					bout.write("//\t------------------------------------------------\n");
 					bout.write("\t*TITLE\t" + cmtTitle + "\n");
 					bout.write("\t*OBJ\t"   + cmtTitle + ".cmt" + "\n");

@@ -21,7 +21,7 @@ public final class Dir2Cpm {
 		return(VERSION);
 	}
 
-	public static String execute(D88File t88, File target) throws Exception80 {
+	public static String execute(D88File d88, File target) throws Exception80 {
 		File[] list = target.listFiles();
 		Arrays.sort(list);
 		int p = 0;
@@ -35,19 +35,19 @@ public final class Dir2Cpm {
 		}
 
 		try {
-			return(execute(t88, list, p));
+			return(execute(d88, list, p));
 		} catch(IOException ioex) {
 			throw new Exception80(ErrAt, ioex);
 		}
 	}
-	private static String execute(D88File t88, File[] list, int n_file) throws IOException, Exception80 {
+	private static String execute(D88File d88, File[] list, int n_file) throws IOException, Exception80 {
 		int[] data = new int[4096];
 		int pos = 0;
 		// The directory is 16 sectors of 256 bytes at C=2 H=0, which is 4096 bytes or 128 entries
 		// of 32 bytes.
-		t88.setCHRN(2, 0, 1, 1);
+		d88.setCHRN(2, 0, 1, 1);
 		for (int i = 0; i < 16; i++) {
-			pos = t88.readCurrentSector(data, pos);
+			pos = d88.readCurrentSector(data, pos);
 		}
 		int srcIndex = 0;
 		int d88Block = 2;
@@ -85,15 +85,15 @@ public final class Dir2Cpm {
 			if (fi_length > 0x20000) {
 				throw new Exception80(ErrAt, Err02, fi);
 			}
-			int slashIndex = fname.lastIndexOf(".");
+			int dotIndex = fname.lastIndexOf(".");
 			// A name without a dot goes on the disk with an empty extension.
-			if (slashIndex < 0) { slashIndex = fname.length(); }
-			String extAttr = fname.substring(0, slashIndex);
-			String extName = (slashIndex < fname.length())? fname.substring(slashIndex+1) : "";
+			if (dotIndex < 0) { dotIndex = fname.length(); }
+			String baseName = fname.substring(0, dotIndex);
+			String extName = (dotIndex < fname.length())? fname.substring(dotIndex+1) : "";
 			// The name is padded to 8 characters and the extension to 3 with spaces. Longer parts
 			// are cut off and case is kept.
 			for (int j = 0; j < 8; j++) {
-				dirname[j] = (j < extAttr.length())? extAttr.charAt(j) : 0x0020;
+				dirname[j] = (j < baseName.length())? baseName.charAt(j) : 0x0020;
 			}
 			for (int j = 0; j < 3; j++) {
 				dirname[j + 8] = (j < extName.length())? extName.charAt(j) : 0x0020;
@@ -110,8 +110,8 @@ public final class Dir2Cpm {
 			} finally {
 				try {
 					if (bin != null) { bin.close(); }
-				} catch(IOException ignored) {
-					Utilities80.abend(ignored);
+				} catch(IOException ioex) {
+					Utilities80.abend(ioex);
 				}
 			}
 			// Pads with 0xFF so the unused tail of the last written sector is 0xFF.
@@ -167,9 +167,9 @@ public final class Dir2Cpm {
 					}
 					// Block b is the 8 sectors starting at packed index 64+b*8. For example, block
 					// 2 is C=2 H=1 R=1, and block 0 is the directory start.
-					t88.setCHRN(64 + ((d88Block + j) << 3), 1);
+					d88.setCHRN(64 + ((d88Block + j) << 3), 1);
 					for (int k = 0; k < 8; k++) {
-						pos = t88.writeCurrentSector(bindata,pos);
+						pos = d88.writeCurrentSector(bindata,pos);
 					}
 				}
 				d88Block += addrNum;
@@ -180,9 +180,9 @@ public final class Dir2Cpm {
 		// The directory is written back only after every file. If an exception occurs first, the
 		// directory sectors are left unchanged.
 		pos = 0;
-		t88.setCHRN(2, 0, 1, 1);
+		d88.setCHRN(2, 0, 1, 1);
 		for (int i = 0; i < 16; i++) {
-			pos = t88.writeCurrentSector(data, pos);
+			pos = d88.writeCurrentSector(data, pos);
 		}
 		System.out.println("------------------------------------------------");
 		return(null);

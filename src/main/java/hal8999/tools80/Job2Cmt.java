@@ -39,8 +39,7 @@ public final class Job2Cmt {
 
 	public static String execute(File jobfile) throws Exception80 {
 		// An empty job file is rejected before it is opened.
-		final boolean jobempty = (jobfile.length() == 0);
-		if (jobempty) {
+		if (jobfile.length() == 0) {
 			throw new Exception80(ErrAt, Err01, jobfile);
 		}
 
@@ -58,8 +57,8 @@ public final class Job2Cmt {
 		} finally {
 			try {
 				if (reader != null) { reader.close(); }
-			} catch(IOException ignored) {
-				Utilities80.abend(ignored);
+			} catch(IOException ioex) {
+				Utilities80.abend(ioex);
 			}
 		}
 	}
@@ -68,27 +67,24 @@ public final class Job2Cmt {
 	 * "//" token ends the arguments.
 	 */
 	private static String execute(BufferedReader reader, String jobdir) throws Exception80 {
-		String err;
-		err = null;
+		String err = null;
 		int factor, factorParts;
 		int lineno = 0;
 		factorParts = 0;
 		String srcdir, dataName;
 		srcdir = dataName = jobdir;
-		File au2, casfile;
-		casfile = null;
+		File srcFile, casfile = null;
 		String jobline = "";
 		String iplName = null;
 		StringTokenizer st = null;
-		Cassette cas;
-		cas = null;
+		Cassette cas = null;
 		String cmd, name;
 		try {
 			System.out.print("\n" + "-----------------------------------------------");
 			while((jobline = reader.readLine()) != null) {
 				lineno++;
 				if (jobline.length() == 0) { continue; }
-				au2     = null;
+				srcFile = null;
 				name    = null;
 				factor = -1;
 				st = new StringTokenizer(jobline, "	");
@@ -114,12 +110,11 @@ public final class Job2Cmt {
 					if (st.hasMoreTokens()) {
 						name = st.nextToken();
 						if (!name.startsWith("//")) {
-							dataName = Utilities80.getCanonicalPath(jobdir, name);						System.out.print("\n" + " => " + dataName);
+							dataName = Utilities80.getCanonicalPath(jobdir, name);
+							System.out.print("\n" + " => " + dataName);
 							File dirc = new File(dataName);
-							{
-								if (dirc.mkdirs()) {
-									System.out.print(" ...make Dir(s)");
-								}
+							if (dirc.mkdirs()) {
+								System.out.print(" ...make Dir(s)");
 							}
 							// The pending cassette is saved; clearing casfile makes later lines be
 							// skipped until the next *OBJ.
@@ -185,7 +180,7 @@ public final class Job2Cmt {
 							iplName = cmd;
 						}
 						else if (factor < 40) {
-							au2 = Utilities80.getCanonicalFile(   srcdir, cmd);
+							srcFile = Utilities80.getCanonicalFile(srcdir, cmd);
 						}
 					}
 				}
@@ -197,7 +192,7 @@ public final class Job2Cmt {
 					else if (lower.endsWith(".bas")) { factor = 31; }
 					else if (lower.endsWith(".t88")) { factor = 32; }
 					else { factor = 33; }
-					au2 = Utilities80.getCanonicalFile(srcdir, cmd);
+					srcFile = Utilities80.getCanonicalFile(srcdir, cmd);
 				}
 				if (factorParts != 0) {
 					System.out.print(" + ");
@@ -222,12 +217,12 @@ public final class Job2Cmt {
 								} else { name = null; }
 							} else { name = null; }
 						}
-						err  = Bin2Cmt.execute(cas, au2, name);
+						err  = Bin2Cmt.execute(cas, srcFile, name);
 					}
 					break;
 				case 31:
 					{
-						boolean AllPairCheck = false;
+						boolean allPairCheck = false;
 						name = null;
 						int remAddress = -1;
 						// The *BAS options may come in any order. Unknown tokens are ignored.
@@ -235,7 +230,7 @@ public final class Job2Cmt {
 							cmd = st.nextToken();
 							if (cmd.startsWith("//")) { break; }
 							if (cmd.equals("-all")) {
-								AllPairCheck = true;
+								allPairCheck = true;
 								continue;
 							}
 							if (cmd.startsWith("name=")) {
@@ -246,47 +241,47 @@ public final class Job2Cmt {
 								continue;
 							}
 						}
-						err = Bas2Cmt.execute(cas, au2, name, remAddress, AllPairCheck);
+						err = Bas2Cmt.execute(cas, srcFile, name, remAddress, allPairCheck);
 					}
 					break;
 				case 32: case 33:
-					long StartAddr, EndAddr;
-					StartAddr = -1;
-					EndAddr   = -1;
+					long startAddr, endAddr;
+					startAddr = -1;
+					endAddr   = -1;
 					if (st.hasMoreTokens()) {
 						name = st.nextToken();
 						if (!name.startsWith("//")) {
 							// Long.decode accepts 0x, # and leading-0 octal forms. Bad numbers are
 							// reported with the line number below.
-							StartAddr = Long.decode(name);
+							startAddr = Long.decode(name);
 							if (st.hasMoreTokens()) {
 								name = st.nextToken();
 								if (!name.startsWith("//")) {
 									// The end address is inclusive in the job, so it is made
 									// exclusive here. For example, "0xC000 0xCFFF" gives
 									// 0xC000..0xD000.
-									EndAddr = Long.decode(name) + 1;
+									endAddr = Long.decode(name) + 1;
 								}
 							}
 						}
 					}
 					if (factor == 32) {
 						// A T88 goes through Dat2Cmt only when both addresses are given.
-						if ((StartAddr != -1) && (EndAddr != -1)) {
-							err = Dat2Cmt.execute(cas, au2, StartAddr, EndAddr);
+						if ((startAddr != -1) && (endAddr != -1)) {
+							err = Dat2Cmt.execute(cas, srcFile, startAddr, endAddr);
 						} else {
-							err = T882Cmt.execute(cas, au2, StartAddr, EndAddr);
+							err = T882Cmt.execute(cas, srcFile, startAddr, endAddr);
 						}
 					}
 					else {
-						err = Dat2Cmt.execute(cas, au2, StartAddr, EndAddr);
+						err = Dat2Cmt.execute(cas, srcFile, startAddr, endAddr);
 					}
 					break;
 				}
 				System.out.print(err);
 				factorParts = 1;
 			}
-			System.out.println("" + "\n" + "-----------------------------------------------");
+			System.out.println("\n" + "-----------------------------------------------");
 		} catch(IOException ioex) {
 			name = "Line(" + lineno + ") : " + jobline;
 			throw new Exception80(ErrAt, ioex, name);
@@ -296,7 +291,7 @@ public final class Job2Cmt {
 		} catch(Exception80 ex) {
 			// Converter errors are rewrapped with the failing line's number and text.
 			name = "Error : " + ex.getMessage();
-			name = name + "" + "\n" + "Line(" + lineno + ") : " + jobline;
+			name = name + "\n" + "Line(" + lineno + ") : " + jobline;
 			throw new Exception80(ErrAt, Err80, name);
 		} finally {
 			// The pending cassette is written even when an exception is leaving the method.
