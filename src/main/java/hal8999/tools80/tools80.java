@@ -236,7 +236,7 @@ public final class tools80 {
 				printResult(bas2cmt(cmtTo[1], cmtTo[0],
 									true,   // single file to CAS
 									parm,
-									null,	// from LineNo
+									null,	// name
 									-1,
 									all));
 			}
@@ -273,7 +273,7 @@ public final class tools80 {
 		System.exit(0);
 	}
 
-	private static String bas2cmt(File cas, File cmt, boolean single, File casFrom, String fromLINENO, int toLINENO, boolean all) throws Exception80 {
+	private static String bas2cmt(File cas, File cmt, boolean single, File casFrom, String name, int remAddress, boolean all) throws Exception80 {
 		String	errorMessage;
 		Cassette cmtTo = null;
 
@@ -281,7 +281,7 @@ public final class tools80 {
 		try {
 			cmtTo = new Cassette();
 			writeTitle(cmtTo, Bas2Cmt.getVersion(), cas, cmt, single, casFrom);
-			return Bas2Cmt.execute(cmtTo, casFrom, fromLINENO, toLINENO, all);
+			return Bas2Cmt.execute(cmtTo, casFrom, name, remAddress, all);
 		}
 		catch (Exception80 e) {
 			errorMessage = e.getMessage();
@@ -308,7 +308,7 @@ public final class tools80 {
 		}
 	}
 
-	private static String bin2cmt(File cas, File cmt, boolean single, File casFrom, String fromLINENO) throws Exception80 {
+	private static String bin2cmt(File cas, File cmt, boolean single, File casFrom, String name) throws Exception80 {
 		String	errorMessage;
 		Cassette cmtTo = null;
 
@@ -316,7 +316,7 @@ public final class tools80 {
 		try {
 			cmtTo = new Cassette();
 			writeTitle(cmtTo, Bin2Cmt.getVersion(), cas, cmt, single, casFrom);
-			return Bin2Cmt.execute(cmtTo, casFrom, fromLINENO);
+			return Bin2Cmt.execute(cmtTo, casFrom, name);
 		}
 		catch (Exception80 e) {
 			errorMessage = e.getMessage();
@@ -728,38 +728,38 @@ public final class tools80 {
 		}
 	}
 	private static void printObjName(File cmt[]) {
-		String sep = null;
+		String names = null;
 		// Null slots are skipped and names joined by ", ", e.g. {a.cmt, null, a.log} prints
 		// "a.cmt, a.log"; an all-null array prints "null".
 		for (int i=0; i<cmt.length; i++) {
 			if (cmt[i] != null) {
-				if (sep == null) {
-					sep = cmt[i].getName();
+				if (names == null) {
+					names = cmt[i].getName();
 				}
 				else {
-					sep = sep + ", " + cmt[i].getName();
+					names = names + ", " + cmt[i].getName();
 				}
 				if (cmt[i].isDirectory()) {
-					sep = sep + "<Dir>";
+					names = names + "<Dir>";
 				}
 			}
 		}
-		System.out.print("\n#     OBJ : "+sep);
+		System.out.print("\n#     OBJ : "+names);
 	}
-	private static void printResult(String cmtBas2CasResult) {
+	private static void printResult(String result) {
 		// Null prints nothing; "" prints " [OK]" on the header line; text starting with "[" stays
 		// on that line; anything else goes on new lines, each indented by a tab.
-		if (cmtBas2CasResult != null) {
-			if (cmtBas2CasResult.equals("")) {
+		if (result != null) {
+			if (result.equals("")) {
 				System.out.println(" [OK]");
 			}
-			else if (cmtBas2CasResult.startsWith("[")) {
+			else if (result.startsWith("[")) {
 				System.out.print(" ");
-				System.out.println(cmtBas2CasResult);
+				System.out.println(result);
 			}
 			else {
 				System.out.print("\n");
-				System.out.println(Utilities80.blockquote(cmtBas2CasResult, "\t"));
+				System.out.println(Utilities80.blockquote(result, "\t"));
 			}
 		}
 	}
