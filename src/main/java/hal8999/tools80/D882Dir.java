@@ -490,7 +490,7 @@ public final class D882Dir {
     String s;	// 一時ワーク
     String n;	// ファイル名
     String e;	// 拡張子
-    String ext;	// フルファイル名
+    String fullName;	// フルファイル名
     int offset;	// ファイル内の書き込み開始位置
     int lenCnt;	// 総出力バイト数
     int lw, hi;	// ブロック情報位置、読み出し終了セクタ
@@ -525,9 +525,9 @@ public final class D882Dir {
         e += (char)dirmap[i];
       }
       if (e.equals(""))
-        ext = n;
+        fullName = n;
       else
-        ext = n + "." + e;
+        fullName = n + "." + e;
       // Extent系情報の計算
       dcount = ((dirmap[dindex + 12] & 1) * 128) + dirmap[dindex + 15];
       dcount = (dcount + 1) >>> 1;
@@ -536,7 +536,7 @@ public final class D882Dir {
       offset = (dirmap[dindex + 12] & 0xfe) * 0x4000;
       // The name line is printed once, for the extent at offset 0.
       if (offset == 0)
-        System.out.println(ext + " <-");
+        System.out.println(fullName + " <-");
       System.out.print("\t" + Utilities80.asc2str(dirmap, dindex + 1, dindex + 12));
       if (offset > 0)
         System.out.print(" (" + ((dirmap[dindex + 12]>>>1) + 1) + ") :");
@@ -572,7 +572,7 @@ public final class D882Dir {
       // 160 records give 20480 bytes.
       q = 128 * ((128*(dirmap[dindex + 12]&1)) + dirmap[dindex + 15]);
       // ファイル保存
-      writeDat(resolveIn(dir, ext), offset, data, 0, q);
+      writeDat(resolveIn(dir, fullName), offset, data, 0, q);
       System.out.print("\n");
     }
   }
@@ -682,7 +682,7 @@ public final class D882Dir {
    */
   private final static void writeDat(
     File fn,
-    int lencount,
+    int offset,
     int[] data,
     int head,
     int len
@@ -692,7 +692,7 @@ public final class D882Dir {
     // "rw" does not truncate, and seek moves to the extent offset, so extents of one file fill the
     // same file in any order.
     rs = new RandomAccessFile(fn, "rw");
-    rs.seek(lencount);
+    rs.seek(offset);
     for (int i = head; i < len; i ++) {
       rs.write(data[i]);
     }

@@ -23,7 +23,6 @@ public final class D88File {
 
 	private RandomAccessFile d88;
 
-	private boolean readOnly;
 	
 
 	public D88File(File file, String mode) throws IOException {
@@ -84,10 +83,10 @@ public final class D88File {
 		try {
 			int ptr = seekSector(d88);
 			if (ptr == -1) {
-				String name = "C=" + idC + " H=" + idH + " R=" + idR + " N=" + idN;
-				throw new Exception80(ErrAt, Err01, name);
+				String chrn = "C=" + idC + " H=" + idH + " R=" + idR + " N=" + idN;
+				throw new Exception80(ErrAt, Err01, chrn);
 			}
-			d88.seek((long)ptr);
+			d88.seek(ptr);
 			for (int j = 0; j < DTL; j++) {
 				data[pos++] = d88.read();
 			}
@@ -102,10 +101,10 @@ public final class D88File {
 		try {
 			int ptr = seekSector(d88);
 			if (ptr == -1) {
-				String name = "C=" + idC + " H=" + idH + " R=" + idR + " N=" + idN;
-				throw new Exception80(ErrAt, Err02, name);
+				String chrn = "C=" + idC + " H=" + idH + " R=" + idR + " N=" + idN;
+				throw new Exception80(ErrAt, Err02, chrn);
 			}
-			d88.seek((long)ptr);
+			d88.seek(ptr);
 			for (int j = 0; j < DTL; j++) {
 				d88.write(data[pos++]);
 			}
@@ -121,21 +120,21 @@ public final class D88File {
 	private int seekSector(RandomAccessFile raf) throws IOException {
 		// Each track has a 4-byte little-endian offset at 32 + (C*2+H)*4. For example, C=2 H=1
 		// reads offset 52.
-		raf.seek((long)(32 + ((idC<<1)|idH)*4));
+		raf.seek(32 + ((idC<<1)|idH)*4);
 		int ptr = raf.read() + (raf.read()<<8) + (raf.read()<<16) + (raf.read()<<24);
 		// Offsets below 32 or past the end of the file mean the track has no data.
 		if (ptr < 32 || ptr >= raf.length()) {
 			return(-1);
 		}
-		int t_chrn, size, secrTrack;
+		int sectorR, size, sectors;
 		int seq = 1;
 		while (true) {
-			raf.seek((long)ptr);
+			raf.seek(ptr);
 			raf.read();
 			raf.read();
-			t_chrn = raf.read();
+			sectorR = raf.read();
 			raf.read();
-			secrTrack = raf.read() | (raf.read()<<8);
+			sectors = raf.read() | (raf.read()<<8);
 			raf.read();
 			raf.read();
 			raf.read();
@@ -147,11 +146,11 @@ public final class D88File {
 			size = raf.read() | (raf.read()<<8);
 			// Header byte 2 is R, bytes 4-5 give the sectors in the track, and bytes 14-15 give
 			// the data size. Sector data starts 16 bytes after the header.
-			if (t_chrn == idR) {
+			if (sectorR == idR) {
 				return(ptr + 16);
 			}
 			// The search stops after the track's sector count of headers.
-			if (seq == secrTrack) { return(-1); }
+			if (seq == sectors) { return(-1); }
 			seq++;
 			ptr += (16 + size);
 		}

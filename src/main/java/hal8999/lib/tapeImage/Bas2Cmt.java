@@ -62,7 +62,7 @@ public final class Bas2Cmt {
 		// An empty source file is rejected before anything is opened. Without a name the label
 		// becomes "j80". A rem of -1 blanks no line, because a line number is always 0 to 65535.
 		if (srcFile.length() == 0L) {
-			throw new Exception80(Bas2Cmt.ErrAt, Err01, srcFile);
+			throw new Exception80(ErrAt, Err01, srcFile);
 		}
 		boolean autoName = (name == null || name.equals(""));
 		if (autoName) {
@@ -117,7 +117,6 @@ public final class Bas2Cmt {
 		// Writes a header block of ten 0xD3 bytes and the six label bytes, then the program as one
 		// body block. Each line is a little-endian link, a little-endian line number, then body
 		// bytes ending in 0; a link of 0 ends the program.
-		boolean removeEOB = removeEOF;
 		cassette.recSPACE(-1);
 		cassette.recMARK(-1);
 		cassette.writeUSART(-1);
@@ -125,7 +124,7 @@ public final class Bas2Cmt {
 		String nameText = Utilities80.asc2str(nameLabel, 0);
 		int nextByte;
 		for (int i = 0; i < 10; i++) {
-			cassette.write('\u00d3');
+			cassette.write(0xD3);
 		}
 		for (int i = 0; i < 6; i++) {
 			cassette.write(nameLabel[i]);
@@ -156,7 +155,7 @@ public final class Bas2Cmt {
 				end = 3;
 				// With removeEOF, bytes after the end link are copied too, until end of input or a
 				// run of 10 zeros.
-				while (removeEOB && (nextByte = srcStream.read()) != -1) {
+				while (removeEOF && (nextByte = srcStream.read()) != -1) {
 					cassette.write(nextByte);
 					if (nextByte != 0) {
 						end = 0;
@@ -209,11 +208,11 @@ public final class Bas2Cmt {
 						if (lineNo == rem) {
 							// The line numbered rem is blanked out as a remark
 							if (remCount++ == -1) {
-								out1 = '\u008f';
+								out1 = 0x8F;
 							} else {
-								out1 = '\u00ec';
+								out1 = 0xEC;
 							}
-							out2 = '\u00ec';
+							out2 = 0xEC;
 						} else {
 							out1 = 0;
 							out2 = data2;
@@ -223,9 +222,9 @@ public final class Bas2Cmt {
 					} else {
 						if (lineNo == rem) {
 							if (remCount++ == -1) {
-								data1 = '\u008f';
+								data1 = 0x8F;
 							} else {
-								data1 = '\u00ec';
+								data1 = 0xEC;
 							}
 						}
 						cassette.write(data1);
@@ -246,9 +245,9 @@ public final class Bas2Cmt {
 				// terminator at last is kept.
 				if (lineNo == rem) {
 					if (add2 == first) {
-						data1 = '\u008f';
+						data1 = 0x8F;
 					} else if (add2 < last) {
-						data1 = '\u00ec';
+						data1 = 0xEC;
 					}
 				}
 				cassette.write(data1);

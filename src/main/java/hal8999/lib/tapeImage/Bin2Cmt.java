@@ -56,13 +56,13 @@ public final class Bin2Cmt {
 	public static String execute(final Cassette cassette, final File srcFile, String name) throws Exception80 {
 		// An empty file is rejected. A name is optional; without one, no name block is written.
 		if (srcFile.length() == 0L) {
-			throw new Exception80(Bin2Cmt.ErrAt, Err01, srcFile);
+			throw new Exception80(ErrAt, Err01, srcFile);
 		}
 		boolean autoName = (name == null || name.equals(""));
 		int[] nameLabel = null;
 		if (!autoName) {
 			try {
-				nameLabel = Utilities80.str2int(name, 6, '\u0020');
+				nameLabel = Utilities80.str2int(name, 6, 0x20);
 			} catch (NumberFormatException e) {
 				throw new Exception80(ErrAt, e);
 			}
@@ -158,12 +158,12 @@ public final class Bin2Cmt {
 		String addressRange = Utilities80.toHex(start, 2) 
 		+ '-' 
 		+ Utilities80.toHex(endAddr - 1, 2);
-		String nameText = "[" + addressRange + "]";
-		cassette.close("MONITOR " + nameText);
+		String rangeText = "[" + addressRange + "]";
+		cassette.close("MONITOR " + rangeText);
 		cassette.recMARK(-1);
 		cassette.recSPACE(-1);
 		cassette.recBLANK(-1);
-		return nameText;
+		return rangeText;
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class Bin2Cmt {
 	static void writeName(final Cassette cassette, final int[] nameLabel) {
 		String nameText = Utilities80.asc2str(nameLabel, 0);
 		for (int i = 0; i < 3; i++) {
-			cassette.write('\u0024');
+			cassette.write(0x24);
 		}
 		for (int i = 0; i < 6; i++) {
 			cassette.write(nameLabel[i]);
