@@ -517,10 +517,10 @@ public final class Cassette
     public String getINDEX(int mask, int target)
     {
         // With target -1 every record is listed, labels included. With target 0 or more only the
-        // records from title index target up to the next title are listed; title0No starts at -1,
+        // records from title index target up to the next title are listed; titleNo starts at -1,
         // so records before the first title are skipped.
         String index = new String();
-        int title0No = -1;//インデックス処理用
+        int titleNo = -1;//インデックス処理用
         int status = CAS_SIDE0;
 
         // インデックス
@@ -528,11 +528,11 @@ public final class Cassette
             int data = record[i][1];
             if(target > -1) {
                 if(record[i][0] == ID_TITLE) {
-                    title0No = data;
-                    if(title0No > target)
+                    titleNo = data;
+                    if(titleNo > target)
                         break;
                 }
-                if(title0No < target)
+                if(titleNo < target)
                     continue;
             }
 

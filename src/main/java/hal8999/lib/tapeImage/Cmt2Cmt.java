@@ -486,13 +486,13 @@ public final class Cmt2Cmt{
             if(usart[3] != 0)	cassette.recMARK(usart[3]);
 
             switch(fmt){
-                // The 10-byte header is recorded as its own block with USART 32. The body is cut
+                // The 10-byte header is recorded as its own block with BAUD_600. The body is cut
                 // after BUF_FOOT bytes and then after every further 255 bytes. Each cut writes one
-                // byte as its own block with USART 32, while the chunks use the table setting. The
+                // byte as its own block with BAUD_600, while the chunks use the table setting. The
                 // last three bytes (check byte and two 0xff), and any leftover after them, always
                 // close the final chunk.
                 case FMT_JE6DATA:{
-                    cassette.writeUSART(32);
+                    cassette.writeUSART(Cassette.BAUD_600);
                     long headEnd = start + buffer[BUF_APP0] + head;
                     cassette.open(name, dir, start);
                     for(long pos = start;pos < headEnd;pos++)	cassette.write(buff.read());
@@ -512,7 +512,7 @@ public final class Cmt2Cmt{
                             cassette.close(names[2] + " (" + size + "byte)");
                             size = 0;
                             cassette.recMARK(usart[4]);
-                            cassette.writeUSART(32);
+                            cassette.writeUSART(Cassette.BAUD_600);
                             cassette.open(name, dir, pos);
                             cassette.write(buff.read());
                             cassette.close(names[2] + " (1byte) <600baud>");

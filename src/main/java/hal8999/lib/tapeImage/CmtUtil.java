@@ -80,8 +80,7 @@ final public class CmtUtil
     {
         // 37 is the length of the longest TEMPLATE row: 30 leading bytes, one marker byte and six
         // attributes. A block of this size can therefore match any template from its first byte.
-        int bufSize = 36 + 1;
-        return new int[bufSize];
+        return new int[36 + 1];
     }
 
     /**
