@@ -34,7 +34,7 @@ public final class Ipl2Cmt {
 	public static String execute(final Cassette cassette, final String name) throws Exception80 {
 		int[] nameLabel = null;
 		try {
-			nameLabel = Utilities80.str2int(name, 6, '\u0020');
+			nameLabel = Utilities80.str2int(name, 6, 0x20);
 		} catch (NumberFormatException e) {
 			throw new Exception80(ErrAt, e);
 		}
